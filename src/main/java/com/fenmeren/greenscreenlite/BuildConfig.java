@@ -1,0 +1,5 @@
+package com.fenmeren.greenscreenlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
