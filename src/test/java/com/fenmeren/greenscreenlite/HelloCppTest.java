@@ -18,6 +18,7 @@ import android.view.WindowManager;
 
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.List;
@@ -46,8 +47,9 @@ public class HelloCppTest extends AppTest
         assertTrue(screen instanceof ScreenReceiver);
         assertTrue(ringer instanceof RingerModeReceiver);
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertTrue(ImageLoader.getInstance().isInited());
         System.out.println("HelloCpp started: " + activity.getTitle() + ", folders under " + storage
-                + ", screen kept on, screen and ringer receivers registered, billing bound");
+                + ", ImageLoader ready, screen kept on, screen and ringer receivers registered, billing bound");
     }
 
     @Test
