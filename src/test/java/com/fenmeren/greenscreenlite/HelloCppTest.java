@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.text.format.DateUtils;
 import android.view.WindowManager;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -92,7 +93,7 @@ public class HelloCppTest extends AppTest
     public void unpaidStoreLeavesTheFreeVersion()
     {
         HelloCpp activity = launch().get();
-        assertTrue(ReflectionHelpers.<com.anjlab.android.iab.v3.BillingProcessor>getStaticField(HelloCpp.class, "_billing").isInitialized());
+        assertTrue(ReflectionHelpers.<BillingProcessor>getStaticField(HelloCpp.class, "_billing").isInitialized());
         assertFalse(proPref(activity).contains(activity.getString(R.string.pro_version_pref)));
     }
 
