@@ -389,7 +389,7 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 		File file = new File(_greenScreenImageFolder, "AutoSave.png");
 
 		
-		final String ss=new SimpleDateFormat("y-MM-dd_hhmmss").format(new Date());
+		final String ss=new SimpleDateFormat("y-MM-dd_HHmmss").format(new Date());
 
 		String fileName="GS Pro "+ss+".png";
 
@@ -398,7 +398,11 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 		try {
 			Copy(file, fileDst);
 		} catch (Exception ex) {
+			_instance.runOnUiThread(new Runnable() {
+				public void run() {
 			Toast.makeText(_instance, "Failed to save to Dropbox", Toast.LENGTH_LONG).show();
+				}
+			});
 			return ;
 		}
 		
@@ -469,7 +473,9 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 	
 	static void Copy(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
+	    try {
 	    OutputStream out = new FileOutputStream(dst);
+	    try {
 
 	    // Transfer bytes from in to out
 	    byte[] buf = new byte[1024];
@@ -477,8 +483,12 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 	    while ((len = in.read(buf)) > 0) {
 	        out.write(buf, 0, len);
 	    }
-	    in.close();
+	    } finally {
 	    out.close();
+	    }
+	    } finally {
+	    in.close();
+	    }
 	}
 	
 	static void SaveToGallery()
@@ -506,7 +516,7 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 			   v.put(Images.Media.TITLE, "Green Screen Pro");
 			   v.put(Images.Media.DISPLAY_NAME, "Green Screen Pro");
 			    v.put(Images.Media.DESCRIPTION, "Created with 'Green Screen Professional'");
-			   v.put(Images.Media.MIME_TYPE, "image/jpeg");
+			   v.put(Images.Media.MIME_TYPE, "image/png");
 	
 			   final File parent = fileDst.getParentFile();
 			   String path = parent.toString().toLowerCase();
@@ -529,8 +539,12 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 			   }
 					 }
 			   });	   
-		} catch (IOException ex) {
+		} catch (final IOException ex) {
+			_instance.runOnUiThread(new Runnable() {
+				public void run() {
 			Toast.makeText(_instance, ex.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 	}
@@ -546,6 +560,9 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 		{
 			 ImageSize targetSize = new ImageSize(reqWidth, reqHeight); // result Bitmap will be fit to this size
 			 Bitmap  bitmap = ImageLoader.getInstance().loadImageSync(selectedImage.toString(),targetSize);
+			 if (bitmap == null) {
+				 throw new IOException("Image could not be decoded");
+			 }
             FileOutputStream out  = new FileOutputStream(imagename, false);
      	    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
      	    
@@ -554,20 +571,26 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 				
 			
 		} catch (IOException e) {
+			runOnUiThread(new Runnable() {
+				public void run() {
 	        Toast.makeText(_instance, "File is not supported", Toast.LENGTH_LONG).show();
-			
+				}
+			});
 		}
 		
 		return imagename;		
 	 }
 	
     
-    // Reads the image's orientation in degrees; 0 if the provider returns no single row
+    // Reads the image's orientation in degrees; 0 if the provider returns no cursor or no single row
     public int getOrientation(Uri photoUri) {
+        if (_imageCursor != null) {
+            _imageCursor.close();
+        }
         _imageCursor = getContentResolver().query(photoUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
-        if (_imageCursor.getCount() != 1) {
+        if (_imageCursor == null || _imageCursor.getCount() != 1) {
             return 0;
         }
 

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +92,27 @@ public class EngineJobsTest extends AppTest
     }
 
     @Test
+    public void pickedPicturesThatFailEndTheWait() throws Exception
+    {
+        HelloCpp activity = launch().get();
+        Uri file = Uri.fromFile(picture(new File(temp, "file.png"), 320, 240));
+        pick(activity, file);
+        loaded(320, 240, "GStmpimagesupport1.jpg");
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device does
+        MediaProvider.picture = new File(temp, "notes.txt");
+        new FileOutputStream(MediaProvider.picture).close();
+        pick(activity, PICTURE);
+        waitForEngine();
+        assertEquals("File is not supported", ShadowToast.getTextOfLatestToast());
+
+        new File(temp, "GStmpimagesupport3.jpg").mkdir();
+        pick(activity, file);
+        waitForEngine();
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void takeAPhoto() throws Exception
     {
         HelloCpp activity = launch().get();
@@ -112,7 +134,10 @@ public class EngineJobsTest extends AppTest
     public void saveToTheGallery() throws Exception
     {
         launch();
-        HelloCpp.SaveToGallery();
+        Thread engine = new Thread(HelloCpp::SaveToGallery);
+        engine.start();
+        engine.join();
+        idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("AutoSave.png"));
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 
@@ -182,8 +207,25 @@ public class EngineJobsTest extends AppTest
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    private static void pick(HelloCpp activity, Uri picture)
+    {
+        HelloCpp.SelectImageFromGallery();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
     // Waits for the loading thread and the engine's callback, then checks the picture handed to the engine
     private void loaded(int width, int height, String name) throws Exception
+    {
+        waitForEngine();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(temp, name).getAbsolutePath(), bounds);
+        assertEquals(width, bounds.outWidth);
+        assertEquals(height, bounds.outHeight);
+    }
+
+    private static void waitForEngine() throws Exception
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -192,11 +234,6 @@ public class EngineJobsTest extends AppTest
             idle();
         }
         assertFalse(dialog.isShowing());
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(temp, name).getAbsolutePath(), bounds);
-        assertEquals(width, bounds.outWidth);
-        assertEquals(height, bounds.outHeight);
     }
 
     // Writes a picture; AutoSave.png in the temp folder is the engine's
