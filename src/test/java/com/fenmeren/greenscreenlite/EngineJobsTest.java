@@ -85,9 +85,7 @@ public class EngineJobsTest extends AppTest
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(ShadowDialog.getLatestDialog());
 
-        HelloCpp.SelectImageFromGallery();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(PICTURE));
+        pick(activity, PICTURE);
         loaded(1620, 1080, "GStmpimagesupport1.jpg");
     }
 
@@ -207,6 +205,7 @@ public class EngineJobsTest extends AppTest
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    // Picks the picture in the gallery that SelectImageFromGallery opens
     private static void pick(HelloCpp activity, Uri picture)
     {
         HelloCpp.SelectImageFromGallery();
