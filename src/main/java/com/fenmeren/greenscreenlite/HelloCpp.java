@@ -647,14 +647,14 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 	    	if(resultCode == RESULT_OK){  
 	    		 	final Uri selectedImage = imageReturnedIntent.getData();
 	    		      
-	    		    final  float rtt=	getOrientation(selectedImage);
+	    		    final  float rotation=	getOrientation(selectedImage);
 	    		    
 	    		      
 	    		     	_dialog = ProgressDialog.show(_instance, "", "Loading. Please wait...", true); //spinning style bar
 			    		      
 			    		      new Thread() {
 			    		            public void run() {
-			    		            	LoadGalleryImage(HelloCpp.this.SaveToTemp(selectedImage),rtt);
+			    		            	LoadGalleryImage(HelloCpp.this.SaveToTemp(selectedImage),rotation);
 			    		            }
 			    		            
 			    		      }.start();
@@ -664,13 +664,13 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 	        break;
 	    case REQ_CODE_CAMERA:
 	        if(resultCode == RESULT_OK){  
-	        	boolean checkflag = false;
+	        	boolean fromBitmapExtra = false;
 	            Uri photoUri = imageReturnedIntent.getData();    
 	            if (photoUri == null) {
 	                if (imageReturnedIntent.getExtras() != null) {
 	                    if (imageReturnedIntent.getExtras().get("data") instanceof Bitmap) {
 	                        photoUri = createUriFromPhotoIntentForHtcDesireHD(_instance,imageReturnedIntent,photoUri);
-	                        checkflag = true;
+	                        fromBitmapExtra = true;
 	                    }
 	                }
 	        }
@@ -679,17 +679,17 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 	    		    	
 	    		    	
 	    		    	final Uri selectedImage=photoUri;
-	    		    	float rtt = 0.0f;
-	    		    	if (!checkflag)
+	    		    	float rotation = 0.0f;
+	    		    	if (!fromBitmapExtra)
 	    		    	{
-	    		    		rtt=getOrientation(selectedImage);
+	    		    		rotation=getOrientation(selectedImage);
 	    		    	}
-	    		    	final float rotationh=rtt;
+	    		    	final float finalRotation=rotation;
 	           		     	_dialog = ProgressDialog.show(_instance, "", "Loading. Please wait...", true); //spinning style bar
    		      
    		      new Thread() {
    		            public void run() {
-   		            	LoadGalleryImage(HelloCpp.this.SaveToTemp(selectedImage),rotationh);
+   		            	LoadGalleryImage(HelloCpp.this.SaveToTemp(selectedImage),finalRotation);
    		            }
    		            
    		      }.start();
