@@ -63,7 +63,7 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
                     
         _tmpIndex=1;
         
-        mybroadcast = new RingerModeReceiver(this);
+        mRingerReceiver = new RingerModeReceiver(this);
         
         
         _dialog=null;
@@ -82,11 +82,11 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 		  IntentFilter filterScreen = new IntentFilter( Intent.ACTION_SCREEN_ON);
 		
 		filterScreen.addAction( Intent.ACTION_SCREEN_OFF );
-		mReceiver = new ScreenReceiver();
-		this.registerReceiver(mReceiver, filterScreen);	
+		mScreenReceiver = new ScreenReceiver();
+		this.registerReceiver(mScreenReceiver, filterScreen);	
 		 filter = new IntentFilter();
 		 filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
-		 registerReceiver(mybroadcast , filter);
+		 registerReceiver(mRingerReceiver , filter);
 		 
 		 
 		File subdir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"GreenScreenProTmp");
@@ -145,8 +145,8 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 			_imageCursor.close();
 			_imageCursor=null;
 		}
-	    this.unregisterReceiver(mybroadcast);
-	    this.unregisterReceiver(mReceiver);
+	    this.unregisterReceiver(mRingerReceiver);
+	    this.unregisterReceiver(mScreenReceiver);
 
 	    if (_billing!=null)
 	    {
@@ -163,10 +163,10 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 	private  static String pro_Id="id_pro_version_1";
     private native void SetProSplash(boolean prosplash);
     private static ProgressDialog _dialog;
-	private static BroadcastReceiver mybroadcast;
+	private static BroadcastReceiver mRingerReceiver;
 	public static HelloCpp _instance;
     private static Cursor _imageCursor;
-    private static BroadcastReceiver mReceiver; 
+    private static BroadcastReceiver mScreenReceiver; 
     private static IntentFilter filter; 
 	private static 	BillingProcessor _billing;
 	
