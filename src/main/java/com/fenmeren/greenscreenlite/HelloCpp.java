@@ -389,9 +389,9 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 		File file = new File(_greenScreenImageFolder, "AutoSave.png");
 
 		
-		final String ss=new SimpleDateFormat("y-MM-dd_HHmmss").format(new Date());
+		final String timeStamp=new SimpleDateFormat("y-MM-dd_HHmmss").format(new Date());
 
-		String fileName="GS Pro "+ss+".png";
+		String fileName="GS Pro "+timeStamp+".png";
 
 		File fileDst = new File(_mediaFolder, fileName);
 		
@@ -502,9 +502,9 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 		
 	     File file = new File(_greenScreenImageFolder, "AutoSave.png");
 		
-		final String ss=new SimpleDateFormat("MMddHHmmss").format(new Date());
+		final String timeStamp=new SimpleDateFormat("MMddHHmmss").format(new Date());
 		
-		String fileName="GS Pro "+ss+".png";
+		String fileName="GS Pro "+timeStamp+".png";
 		
 		File fileDst = new File(_mediaFolder, fileName);
 		
@@ -523,8 +523,7 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
 			   String name = parent.getName().toLowerCase();
 			   v.put(Images.ImageColumns.BUCKET_ID, path.hashCode());
 			   v.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
-			   long temporary=file.length();
-			   v.put("_size", temporary);
+			   v.put("_size", file.length());
 			   v.put("_data", fileDst.getAbsolutePath());
 			   _instance.runOnUiThread(new Runnable() {
 					 public void run() {
