@@ -70,7 +70,7 @@ public        class HelloCpp        extends Cocos2dxActivity       implements Bi
         _imageCursor=null;
      
         SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
-        Boolean pro_versionSplash = sharedPref.getBoolean(getString(R.string.pro_version_pref), false);
+        boolean pro_versionSplash = sharedPref.getBoolean(getString(R.string.pro_version_pref), false);
         
         SetProSplash(pro_versionSplash);     
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
