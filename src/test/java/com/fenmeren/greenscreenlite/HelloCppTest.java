@@ -62,10 +62,10 @@ public class HelloCppTest extends AppTest
 
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         ringerChanged();
-        assertFalse((Boolean) ReflectionHelpers.getField(ringer, "_soundEnabled"));
+        assertFalse(ReflectionHelpers.getField(ringer, "_soundEnabled"));
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         ringerChanged();
-        assertTrue((Boolean) ReflectionHelpers.getField(ringer, "_soundEnabled"));
+        assertTrue(ReflectionHelpers.getField(ringer, "_soundEnabled"));
     }
 
     @Test
